@@ -912,7 +912,7 @@ public final class AssetXMLInstaller
 					}
 					else
 					{
-						DownloadServers.ServerBlocks.add( DownloadServers.new FServerBlock( Path, Priority ) );
+						DownloadServers.ServerBlocks.add( 0, DownloadServers.new FServerBlock( Path, Priority ) );
 					}
 				}
 				OutputMessage( "URL: " + Path + " Priority: " + Priority );
