@@ -46,6 +46,7 @@ public final class HttpDownloadTest
 				catch( InterruptedException e )
 				{
 				}
+				Exchange.getResponseBody().write(new byte[1000 - Body.length]);
 			}
 			else
 			{
