@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -135,6 +136,14 @@ public abstract class AppTest
 			}
 			Exchange.close();
 		}
+	}
+
+	/** An address on this machine where nothing listens. */
+	static String DeadUrl() throws Exception
+	{
+		final ServerSocket Socket = new ServerSocket(0);
+		Socket.close();
+		return "http://127.0.0.1:" + Socket.getLocalPort();
 	}
 
 	static void SetFreeMegs(final int Megs)

@@ -92,11 +92,9 @@ public final class HttpDownloadTest
 	public void FailuresAreNotComplete() throws Exception
 	{
 		final ServerSocket Silent = new ServerSocket(0);
-		final ServerSocket Refusing = new ServerSocket(0);
-		Refusing.close();
 		try
 		{
-			for( String Url : new String[] { Url("/missing"), "http://127.0.0.1:" + Refusing.getLocalPort() + "/file",
+			for( String Url : new String[] { Url("/missing"), AppTest.DeadUrl() + "/file",
 				"http://127.0.0.1:" + Silent.getLocalPort() + "/file" } )
 			{
 				final int Status = Await(new HttpDownload(Url, Out, 1));

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,13 +35,6 @@ public final class InstallJobsTest extends AppTest
 	static List<String> ContentRequests(final ContentServer Server)
 	{
 		return Server.Requests.stream().filter(Path -> !Path.endsWith(".xml")).collect(Collectors.toList());
-	}
-
-	static String DeadUrl() throws Exception
-	{
-		final ServerSocket Socket = new ServerSocket(0);
-		Socket.close();
-		return "http://127.0.0.1:" + Socket.getLocalPort();
 	}
 
 	void Store(final String Path, final byte[] Bytes) throws Exception
