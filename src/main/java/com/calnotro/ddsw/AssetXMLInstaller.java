@@ -40,9 +40,9 @@ public final class AssetXMLInstaller
 	private String			GraphicsType;
 	
 	public  AlertDialog     ActiveDialog;
-	private boolean			bDialogOpen;
-	public  boolean			bDialogCompleted;
-	public  boolean			bDialogPositive;				// true is yes to continue, either vs wifi or vs download.
+	private volatile boolean	bDialogOpen;
+	public  volatile boolean	bDialogCompleted;
+	public  volatile boolean	bDialogPositive;				// true is yes to continue, either vs wifi or vs download.
 	
 	private BasicUpdateMessage MessageUpdater;
 	
@@ -361,6 +361,7 @@ public final class AssetXMLInstaller
 							if( DownloadSpeedKBS < 10.0f && DownloadServers.HasNextServer()  )
 							{
 								OutputMessage("Switching Server consider download a failure");
+								HttpDl.cancel();
 								break;
 							}
 							RunningDownloadingTime = 0.0f;
@@ -385,6 +386,7 @@ public final class AssetXMLInstaller
 						GotError( ErrorType.CouldntConnect_Failed );
 					}
 					OutputMessage("Failed to download " + Url );
+					OneFileOut.close();
 					return null;
 				}
 				OutputMessage("Downloaded " + Url);
@@ -408,6 +410,7 @@ public final class AssetXMLInstaller
 						{
 							DeOut.write(buffer, 0, l);
 						}
+						InputT.close();
 					}
 					DeOut.close();
 					File C1 = new File( FilePath + "COM");
@@ -990,10 +993,16 @@ public final class AssetXMLInstaller
 
 		    	DocumentBuilderFactory dbf	=	DocumentBuilderFactory.newInstance();
 		    	DocumentBuilder db	=	dbf.newDocumentBuilder();
-		    	Document doc	=	 db.parse(DownloadInfoXmlStream);
+		    	Document doc;
+		    	try
+		    	{
+		    		doc	=	 db.parse(DownloadInfoXmlStream);
+		    	}
+		    	finally
+		    	{
+		    		DownloadInfoXmlStream.close();
+		    	}
 		    	doc.getDocumentElement().normalize();
-				
-				DownloadInfoXmlStream.close();
 
 				int Version		=	Integer.parseInt(doc.getDocumentElement().getAttribute("Version"));
 				int BinVersion	=	0;
@@ -1266,9 +1275,13 @@ public final class AssetXMLInstaller
 						}
 						catch(Exception e)
 						{
-							AlertDialog.Builder Builder = new AlertDialog.Builder(CallingActivity);
-							Builder.setMessage("Unable to launch WiFi settings.");
-							Builder.show();
+							CallingActivity.GetHandler().post(new Runnable() {
+								public final void run() {
+									AlertDialog.Builder Builder = new AlertDialog.Builder(CallingActivity);
+									Builder.setMessage("Unable to launch WiFi settings.");
+									Builder.show();
+								}
+							});
 						}
 						
 						//Let user go to wifi, we want focus to be true to the app again and for us to have wifi too.
@@ -1592,6 +1605,7 @@ public final class AssetXMLInstaller
 											{
 												if( !SyncFailure() )
 												{
+													OneFileOut.close();
 													return false;
 												}
 											}

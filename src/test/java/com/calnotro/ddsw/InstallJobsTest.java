@@ -163,6 +163,29 @@ public final class InstallJobsTest extends AppTest
 	}
 
 	@Test
+	public void SlowServerIsLeftForTheNextOne() throws Exception
+	{
+		final ContentServer Second = new ContentServer(0);
+		try
+		{
+			Store("DownloadInfo.xml", ("<DownloadInfo Version=\"1\" BinaryVersion=\"1\" PushURL=\"" + Content.Url() + "\">"
+				+ "<URL Path=\"" + Content.Url() + "\" Priority=\"0\" /><URL Path=\"" + Second.Url() + "\" Priority=\"1\" /></DownloadInfo>").getBytes());
+			Content.Overrides.put("/ETC/Data/Intro.txt", "stale bytes".getBytes());
+			Content.Gate("/ETC/Data/Intro.txt");
+			Install();
+			assertEquals(ContentFiles, ContentRequests(Second));
+			Content.Release.countDown();
+			Thread.sleep(500);
+			assertArrayEquals(Stub("ETC/Data/Intro.txt"), Read(Installed("Data/Intro.txt")));
+			assertTrue(Installed(".complete").exists());
+		}
+		finally
+		{
+			Second.Stop();
+		}
+	}
+
+	@Test
 	public void ErrorsReachTheMessageView() throws Exception
 	{
 		final String Dead = DeadUrl();
