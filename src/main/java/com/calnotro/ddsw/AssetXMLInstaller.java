@@ -334,7 +334,7 @@ public final class AssetXMLInstaller
 				int PreviousDownloadedAmmount = 0;
 				int NewDownloadedAmmount = 0;
 				
-				while( HttpDl.getStatus() == 0 )
+				while( HttpDl.getStatus() == HttpDownload.DOWNLOADING )
 				{
 					Thread.sleep(100);
 					
@@ -375,7 +375,7 @@ public final class AssetXMLInstaller
 					}
 				}
 				
-				if( HttpDl.getStatus() != 2 )
+				if( HttpDl.getStatus() != HttpDownload.COMPLETE )
 				{
 					if( HttpDl.getSize() > 0 && HttpDl.getDownloaded() > 0 )
 					{
@@ -969,13 +969,13 @@ public final class AssetXMLInstaller
 
 			int WaitLength = 5;
 			int WaitCnt = 0;
-			while( HttpDl.getStatus() == 0 && WaitCnt < WaitLength )
+			while( HttpDl.getStatus() == HttpDownload.DOWNLOADING && WaitCnt < WaitLength )
 			{
 				Thread.sleep(1000);
 				++WaitCnt;
 			}
 			
-			if( HttpDl.getStatus() == 0 )
+			if( HttpDl.getStatus() == HttpDownload.DOWNLOADING )
 			{
 				OutputMessage("Skipped Downloading Downloadinfo.xml");
 				HttpDl.cancel();
@@ -985,7 +985,7 @@ public final class AssetXMLInstaller
 			}
 			
 			InfoOut.close();
-			if( HttpDl.getStatus() == 2 )
+			if( HttpDl.getStatus() == HttpDownload.COMPLETE )
 			{
 				File NewInVar = new File(TempDownloadInfoXMLPath);
 
@@ -1330,13 +1330,13 @@ public final class AssetXMLInstaller
 				
 		        HttpDl = new HttpDownload( Url, Out, 5 );
 		        
-				while( HttpDl.getStatus() == 0 )
+				while( HttpDl.getStatus() == HttpDownload.DOWNLOADING )
 				{
 					Thread.sleep(100);
 				}
 				Out.close();
 				
-				if( (HttpDl.getStatus() == 2) && IsValidAssetXml(Target) )
+				if( (HttpDl.getStatus() == HttpDownload.COMPLETE) && IsValidAssetXml(Target) )
 				{
 					OutputMessage("Downloaded " + Url);
 					CopyFile( TempAssetXMLPath, TargetFile.getPath() );

@@ -8,8 +8,8 @@ import java.net.URL;
 /** Downloads one URL into an OutputStream on its own thread, started at once. The stream is left open: the caller closes it. */
 public final class HttpDownload implements Runnable
 {
-	private static final int DOWNLOADING	= 0;
-	private static final int COMPLETE		= 2;
+	public static final int DOWNLOADING	= 0;
+	public static final int COMPLETE		= 2;
 	private static final int CANCELLED		= 3;
 	private static final int ERROR			= 4;
 
@@ -30,7 +30,7 @@ public final class HttpDownload implements Runnable
 		new Thread(this).start();
 	}
 
-	/** @return 0 while under way, 2 when every byte is written after an HTTP 200, another value when it failed or was cancelled. */
+	/** @return DOWNLOADING while under way, COMPLETE when every byte is written after an HTTP 200, another value when it failed or was cancelled. */
 	public final int getStatus()
 	{
 		return Status;

@@ -72,7 +72,7 @@ public final class HttpDownloadTest
 
 	static int Await(final HttpDownload Download) throws InterruptedException
 	{
-		for( long End = System.currentTimeMillis() + 10000; Download.getStatus() == 0 && System.currentTimeMillis() < End; )
+		for( long End = System.currentTimeMillis() + 10000; Download.getStatus() == HttpDownload.DOWNLOADING && System.currentTimeMillis() < End; )
 		{
 			Thread.sleep(10);
 		}
@@ -83,7 +83,7 @@ public final class HttpDownloadTest
 	public void Http200WritesEveryByte() throws Exception
 	{
 		final HttpDownload Download = new HttpDownload(Url("/file"), Out, 5);
-		assertEquals(2, Await(Download));
+		assertEquals(HttpDownload.COMPLETE, Await(Download));
 		assertArrayEquals(Body, Out.toByteArray());
 		assertEquals(100.0f, Download.getProgress(), 0.0f);
 	}
@@ -98,8 +98,8 @@ public final class HttpDownloadTest
 				"http://127.0.0.1:" + Silent.getLocalPort() + "/file" } )
 			{
 				final int Status = Await(new HttpDownload(Url, Out, 1));
-				assertNotEquals(Url, 0, Status);
-				assertNotEquals(Url, 2, Status);
+				assertNotEquals(Url, HttpDownload.DOWNLOADING, Status);
+				assertNotEquals(Url, HttpDownload.COMPLETE, Status);
 			}
 		}
 		finally
@@ -119,8 +119,8 @@ public final class HttpDownloadTest
 		Download.cancel();
 		Release.countDown();
 		Thread.sleep(200);
-		assertNotEquals(0, Download.getStatus());
-		assertNotEquals(2, Download.getStatus());
+		assertNotEquals(HttpDownload.DOWNLOADING, Download.getStatus());
+		assertNotEquals(HttpDownload.COMPLETE, Download.getStatus());
 		assertEquals(Body.length, Download.getDownloaded());
 	}
 }
