@@ -326,9 +326,7 @@ public final class AssetXMLInstaller
 				final String Url = DownloadUrl + "/" + GraphicsType + "/" + BinaryName + "/" + FileName;
 				int	TimeOut	=15;
 				
-				HttpDownload HttpDl;
-				
-				HttpDl = new HttpDownload( Url, OneFileOut, TimeOut );
+				HttpDownload HttpDl = new HttpDownload( Url, OneFileOut, TimeOut );
 				
 				long currentTime = System.currentTimeMillis();
 				int PreviousDownloadedAmmount = 0;
@@ -463,12 +461,11 @@ public final class AssetXMLInstaller
 			}
 			return OneFileIn;
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
 			GotError( ErrorType.SyncFile_Failed );
-			OutputMessage("FAILED SyncFile: " + FileName + E.getMessage() );
-			E.printStackTrace();
+			OutputMessage("FAILED SyncFile: " + FileName + e.getMessage() );
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -559,13 +556,11 @@ public final class AssetXMLInstaller
 
 	private void ShowDefaultAlertDialogBoxOnMainThread(final String Message, final String PositiveButton, final DialogInterface.OnClickListener PositiveListener, final String NegativeButton, final DialogInterface.OnClickListener NegativeListener, final DialogInterface.OnCancelListener CancelListener)
 	{
-		final AssetXMLInstaller installer = this;
-		
 		Runnable showDialog = new Runnable()
 		{
 			public final void run()
 			{
-				AlertDialog.Builder AlertDialogBuilder = new AlertDialog.Builder( installer.CallingActivity )
+				AlertDialog.Builder AlertDialogBuilder = new AlertDialog.Builder( CallingActivity )
 				.setMessage(Message)
 				.setPositiveButton(PositiveButton, PositiveListener)
 				.setNegativeButton(NegativeButton, NegativeListener)
@@ -584,11 +579,11 @@ public final class AssetXMLInstaller
 						return false;
 					}
         		});
-				installer.ActiveDialog = AlertDialogBuilder.show();
+				ActiveDialog = AlertDialogBuilder.show();
 			}
 		};
 		
-		installer.CallingActivity.GetHandler().post(showDialog);
+		CallingActivity.GetHandler().post(showDialog);
 	}
 
 	//////////////////////////////////////////////Methods for message display////////////////////////
@@ -638,32 +633,30 @@ public final class AssetXMLInstaller
 		bDialogPositive = false;
 		bDialogOpen = true;
 
-		final AssetXMLInstaller installer = this;
-		
 		ShowDefaultAlertDialogBoxOnMainThread(CallingActivity.getString(R.string.DownloadGameContent),
             	CallingActivity.getString(R.string.Yes),
                 new DialogInterface.OnClickListener()
                 {
                 	public final void onClick(final DialogInterface dialog, final int which)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = true;
+                		bDialogCompleted = true;
+                		bDialogPositive = true;
                 	}
                 }
                 ,CallingActivity.getString(R.string.No),
                 new DialogInterface.OnClickListener()
                 {
                 	public final void onClick(final DialogInterface dialog, final int which)
-                	{installer.bDialogCompleted = true;
-            		installer.bDialogPositive = false;
+                	{bDialogCompleted = true;
+            		bDialogPositive = false;
                 	}
                 },
                 new DialogInterface.OnCancelListener()
 		        {
                 	public final void onCancel(final DialogInterface dialog)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = false;
+                		bDialogCompleted = true;
+                		bDialogPositive = false;
                 	}
                 });
 
@@ -695,16 +688,14 @@ public final class AssetXMLInstaller
 		bDialogPositive = false;
 		bDialogOpen = true;
 		
-		final AssetXMLInstaller installer = this;
-		
 		ShowDefaultAlertDialogBoxOnMainThread(CallingActivity.getString(R.string.UpdateMessageBox),
             	CallingActivity.getString(R.string.Yes),
                 new DialogInterface.OnClickListener()
                 {
                 	public final void onClick(final DialogInterface dialog, final int which)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = true;
+                		bDialogCompleted = true;
+                		bDialogPositive = true;
                 	}
                 }
                 ,CallingActivity.getString(R.string.No),
@@ -712,16 +703,16 @@ public final class AssetXMLInstaller
                 {
                 	public final void onClick(final DialogInterface dialog, final int which)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = false;
+                		bDialogCompleted = true;
+                		bDialogPositive = false;
                 	}
                 },
                 new DialogInterface.OnCancelListener()
 		        {
                 	public final void onCancel(final DialogInterface dialog)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = false;
+                		bDialogCompleted = true;
+                		bDialogPositive = false;
                 	}
                 });
 
@@ -752,16 +743,14 @@ public final class AssetXMLInstaller
 		bDialogPositive = false;
 		bDialogOpen = true;
 		
-		final AssetXMLInstaller installer = this;
-		
 		ShowDefaultAlertDialogBoxOnMainThread(CallingActivity.getString(R.string.WifiMessageBox),
 			CallingActivity.getString(R.string.WifiSettings),
 	        new DialogInterface.OnClickListener()
 	        {
 	        	public final void onClick(final DialogInterface dialog, final int which)
 	        	{
-	        		installer.bDialogCompleted = true;
-	        		installer.bDialogPositive = true;
+	        		bDialogCompleted = true;
+	        		bDialogPositive = true;
 	        	}
 	        }
 	        ,CallingActivity.getString(R.string.Exit),
@@ -769,16 +758,16 @@ public final class AssetXMLInstaller
 	        {
 	        	public final void onClick(final DialogInterface dialog, final int which)
 	        	{
-	        		installer.bDialogCompleted = true;
-	        		installer.bDialogPositive = false;
+	        		bDialogCompleted = true;
+	        		bDialogPositive = false;
 	        	}
 	        },
 	        new DialogInterface.OnCancelListener()
 	        {
 	        	public final void onCancel(final DialogInterface dialog)
 	        	{
-	        		installer.bDialogCompleted = true;
-	        		installer.bDialogPositive = false;
+	        		bDialogCompleted = true;
+	        		bDialogPositive = false;
 	        	}
 	        });
 
@@ -826,16 +815,14 @@ public final class AssetXMLInstaller
 		bDialogPositive = false;
 		bDialogOpen = true;
 
-		final AssetXMLInstaller installer = this;
-		
 		ShowDefaultAlertDialogBoxOnMainThread(CallingActivity.getString(R.string.BinaryUpdateMessage),
             	CallingActivity.getString(R.string.Yes),
                 new DialogInterface.OnClickListener()
                 {
                 	public final void onClick(final DialogInterface dialog, final int which)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = true;
+                		bDialogCompleted = true;
+                		bDialogPositive = true;
                 	}
                 }
                 ,CallingActivity.getString(R.string.No),
@@ -843,16 +830,16 @@ public final class AssetXMLInstaller
                 {
                 	public final void onClick(final DialogInterface dialog, final int which)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = false;
+                		bDialogCompleted = true;
+                		bDialogPositive = false;
                 	}
                 },
                 new DialogInterface.OnCancelListener()
 		        {
                 	public final void onCancel(final DialogInterface dialog)
                 	{
-                		installer.bDialogCompleted = true;
-                		installer.bDialogPositive = false;
+                		bDialogCompleted = true;
+                		bDialogPositive = false;
                 	}
                 });
 
@@ -953,7 +940,6 @@ public final class AssetXMLInstaller
 		{
 			OutputMessage("EXCEPTION - deleteDirectory: " + e.getMessage());
 		}
-		return;
 	}
 
 	private boolean CheckInfoPush( final String InPushURL, final int InfoVersion, final int BinaryVersion )
@@ -964,8 +950,7 @@ public final class AssetXMLInstaller
 			OutputStream InfoOut = new FileOutputStream(InVar);
 
 			String DownloadInfoPath = InPushURL + "/DownloadInfo.xml";
-			HttpDownload HttpDl;
-			HttpDl = new HttpDownload( DownloadInfoPath, InfoOut, 5 );
+			HttpDownload HttpDl = new HttpDownload( DownloadInfoPath, InfoOut, 5 );
 
 			int WaitLength = 5;
 			int WaitCnt = 0;
@@ -1010,10 +995,9 @@ public final class AssetXMLInstaller
 				{
 					BinVersion = Integer.parseInt(doc.getDocumentElement().getAttribute("BinaryVersion"));
 				}
-				catch( Exception eE )
+				catch( Exception e )
 				{
-					final Exception E = eE;
-					OutputMessage("FAILED Parse: " + E.getMessage() );
+					OutputMessage("FAILED Parse: " + e.getMessage() );
 				}
 				
 		    	if( BinVersion > BinaryVersion )
@@ -1042,10 +1026,9 @@ public final class AssetXMLInstaller
 				return false;				
 			}
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
-			OutputMessage( "FAILED CheckInfoPush: " + E.getMessage() );
+			OutputMessage( "FAILED CheckInfoPush: " + e.getMessage() );
 		}
 		return false;
 	}
@@ -1066,19 +1049,14 @@ public final class AssetXMLInstaller
 			InvalidateGameInstall(true);
 
 			DownloadInfoXmlStream = OurAssets.open("DownloadInfo.xml");
-			InputStream InVar = DownloadInfoXmlStream;
-			String InVarPath = DownloadInfoXMLPath;
 
 			try
 			{
-				File OneFile = new File(InVarPath);
-				OutputStream OneFileOut;
-
-			    OneFileOut = new FileOutputStream(OneFile);
+				File OneFile = new File(DownloadInfoXMLPath);
+				OutputStream OneFileOut = new FileOutputStream(OneFile);
 
 				byte[]	buffer	=	new byte[1024];
-				int l=0;
-		        for( l=0;(l=InVar.read(buffer))>0;)
+		        for( int l=0;(l=DownloadInfoXmlStream.read(buffer))>0;)
 		        {
 		            OneFileOut.write(buffer, 0, l);
 		        }
@@ -1094,10 +1072,9 @@ public final class AssetXMLInstaller
 
 			return true;
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
-			OutputMessage( "FAILED LoadInformation: " + E.getMessage() );
+			OutputMessage( "FAILED LoadInformation: " + e.getMessage() );
 		}
 		return false;
 	}
@@ -1136,10 +1113,9 @@ public final class AssetXMLInstaller
 			{
 				BinVersion = Integer.parseInt(doc.getDocumentElement().getAttribute("BinaryVersion"));
 			}
-			catch( Exception eE )
+			catch( Exception e )
 			{
-				final Exception E = eE;
-				OutputMessage("FAILED Parse: " + E.getMessage() );
+				OutputMessage("FAILED Parse: " + e.getMessage() );
 			}
 			PushURL = doc.getDocumentElement().getAttribute("PushURL");
 			InURLs = doc.getElementsByTagName("URL");
@@ -1164,10 +1140,9 @@ public final class AssetXMLInstaller
 				{
 					BinVersion = Integer.parseInt(Newdoc.getDocumentElement().getAttribute("BinaryVersion"));
 				}
-				catch( Exception eE )
+				catch( Exception e )
 				{
-					final Exception E = eE;
-					OutputMessage("FAILED Parse: " + E.getMessage() );
+					OutputMessage("FAILED Parse: " + e.getMessage() );
 				}
 				PushURL = Newdoc.getDocumentElement().getAttribute("PushURL");
 				InURLs = Newdoc.getElementsByTagName("URL");
@@ -1209,10 +1184,9 @@ public final class AssetXMLInstaller
 			}
 			return true;
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
-			OutputMessage( "FAILED LoadInformation: " + E.getMessage() );
+			OutputMessage( "FAILED LoadInformation: " + e.getMessage() );
 		}
 		return false;
 	}
@@ -1230,11 +1204,10 @@ public final class AssetXMLInstaller
 			reader.close();
 			return ret;
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
-			OutputMessage( "FAILED IsValidAssetXml: " + E.getMessage() );
-			E.printStackTrace();
+			OutputMessage( "FAILED IsValidAssetXml: " + e.getMessage() );
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -1326,9 +1299,7 @@ public final class AssetXMLInstaller
 				
 		        final String Url = DownloadUrl + "/" + GraphicsType + "/" + "AndroidAssets.xml";
 				
-		        HttpDownload HttpDl;
-				
-		        HttpDl = new HttpDownload( Url, Out, 5 );
+		        HttpDownload HttpDl = new HttpDownload( Url, Out, 5 );
 		        
 				while( HttpDl.getStatus() == HttpDownload.DOWNLOADING )
 				{
@@ -1371,10 +1342,9 @@ public final class AssetXMLInstaller
 				}
 			}
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
-			OutputMessage( "FAILED UpdateAssetList: " + E.getMessage() );
+			OutputMessage( "FAILED UpdateAssetList: " + e.getMessage() );
 			return false;
 		}
 		return true;
@@ -1549,9 +1519,7 @@ public final class AssetXMLInstaller
 								if( Split.equals("YES") )
 								{
 									File OneFile = new File(FinalFileName);
-									OutputStream OneFileOut;
-									
-									OneFileOut = new FileOutputStream(OneFile);
+									OutputStream OneFileOut = new FileOutputStream(OneFile);
 
 									MessageDigest md = MessageDigest.getInstance("MD5");
 
@@ -1660,10 +1628,9 @@ public final class AssetXMLInstaller
 			    }
 		    }
 		}
-		catch( Exception eE )
+		catch( Exception e )
 		{
-			final Exception E = eE;
-			OutputMessage( "FAILED LowLevelInstallation: " + E.getMessage() );
+			OutputMessage( "FAILED LowLevelInstallation: " + e.getMessage() );
 			return false;
 		}
 
