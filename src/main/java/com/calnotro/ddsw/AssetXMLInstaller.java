@@ -284,10 +284,10 @@ public final class AssetXMLInstaller
 		{
 			for( int i = 0; i < TheFiles.size(); i++ )
 			{
-				File Cpy = new File( TheFiles.get(i) );
-				if( Cpy.exists() )
+				File OneFile = new File( TheFiles.get(i) );
+				if( OneFile.exists() )
 				{
-					Cpy.delete();
+					OneFile.delete();
 				}
 			}
 		}
@@ -401,20 +401,20 @@ public final class AssetXMLInstaller
 
 					if( RawSize> 0 )
 					{
-						GZIPInputStream InputT = new GZIPInputStream( new FileInputStream(FilePath + "COM") );
+						GZIPInputStream GzipIn = new GZIPInputStream( new FileInputStream(FilePath + "COM") );
 						byte[]	buffer	=	new byte[1024];
 						int l=0;
-						while((l=InputT.read(buffer)) > 0 )
+						while((l=GzipIn.read(buffer)) > 0 )
 						{
 							DeOut.write(buffer, 0, l);
 						}
-						InputT.close();
+						GzipIn.close();
 					}
 					DeOut.close();
-					File C1 = new File( FilePath + "COM");
-					if( C1.exists() )
+					File CompressedFile = new File( FilePath + "COM");
+					if( CompressedFile.exists() )
 					{
-						C1.delete();
+						CompressedFile.delete();
 					}
 				}
 				
@@ -445,16 +445,16 @@ public final class AssetXMLInstaller
 			
 			byte[] Checksum = md.digest();
 			
-			final String FileNameC = convertToHex(Checksum);
+			final String ComputedMD5 = convertToHex(Checksum);
 			
-			if( infoFileMD5.equals( FileNameC ) )
+			if( infoFileMD5.equals( ComputedMD5 ) )
 			{
 				// Welcome! Everything is good!
-				WriteCheckSum(CheckPath, FileNameC);
+				WriteCheckSum(CheckPath, ComputedMD5);
 			}
 			else
 			{
-				OutputMessage("FAILED checksums: " + infoFileMD5 + " to " + FileNameC );
+				OutputMessage("FAILED checksums: " + infoFileMD5 + " to " + ComputedMD5 );
 				GotError( ErrorType.Checksum_Failed );
 				OneFileIn.close();
 				OneFileIn = null;
@@ -946,8 +946,8 @@ public final class AssetXMLInstaller
 	{
 		try
 		{
-			File InVar = new File(TempDownloadInfoXMLPath);
-			OutputStream InfoOut = new FileOutputStream(InVar);
+			File TempInfoFile = new File(TempDownloadInfoXMLPath);
+			OutputStream InfoOut = new FileOutputStream(TempInfoFile);
 
 			String DownloadInfoPath = InPushURL + "/DownloadInfo.xml";
 			HttpDownload HttpDl = new HttpDownload( DownloadInfoPath, InfoOut, 5 );
@@ -972,9 +972,9 @@ public final class AssetXMLInstaller
 			InfoOut.close();
 			if( HttpDl.getStatus() == HttpDownload.COMPLETE )
 			{
-				File NewInVar = new File(TempDownloadInfoXMLPath);
+				File PushedInfoFile = new File(TempDownloadInfoXMLPath);
 
-				InputStream DownloadInfoXmlStream = new FileInputStream(NewInVar);
+				InputStream DownloadInfoXmlStream = new FileInputStream(PushedInfoFile);
 
 		    	DocumentBuilderFactory dbf	=	DocumentBuilderFactory.newInstance();
 		    	DocumentBuilder db	=	dbf.newDocumentBuilder();
@@ -1122,30 +1122,30 @@ public final class AssetXMLInstaller
 			NewGameVersion = Version;
 			NewBinaryVersion = BinVersion;
 
-	    	File InVar = new File(DownloadInfoXMLPath);
-			if( InVar.exists() )
+	    	File OldInfoFile = new File(DownloadInfoXMLPath);
+			if( OldInfoFile.exists() )
 			{
-				FileInputStream OldInStream = new FileInputStream(InVar);
+				FileInputStream OldInStream = new FileInputStream(OldInfoFile);
 				
-				DocumentBuilderFactory NewVardbf	=	DocumentBuilderFactory.newInstance();
-		    	DocumentBuilder Newvdb	=	NewVardbf.newDocumentBuilder();
-		    	Document Newdoc	=	 Newvdb.parse(OldInStream);
-		    	Newdoc.getDocumentElement().normalize();
+				DocumentBuilderFactory OldDbf	=	DocumentBuilderFactory.newInstance();
+		    	DocumentBuilder OldDb	=	OldDbf.newDocumentBuilder();
+		    	Document OldDoc	=	 OldDb.parse(OldInStream);
+		    	OldDoc.getDocumentElement().normalize();
 				
 				OldInStream.close();
 				
-				Version		=	Integer.parseInt(Newdoc.getDocumentElement().getAttribute("Version"));
+				Version		=	Integer.parseInt(OldDoc.getDocumentElement().getAttribute("Version"));
 				BinVersion	=	0;
 				try
 				{
-					BinVersion = Integer.parseInt(Newdoc.getDocumentElement().getAttribute("BinaryVersion"));
+					BinVersion = Integer.parseInt(OldDoc.getDocumentElement().getAttribute("BinaryVersion"));
 				}
 				catch( Exception e )
 				{
 					OutputMessage("FAILED Parse: " + e.getMessage() );
 				}
-				PushURL = Newdoc.getDocumentElement().getAttribute("PushURL");
-				InURLs = Newdoc.getElementsByTagName("URL");
+				PushURL = OldDoc.getDocumentElement().getAttribute("PushURL");
+				InURLs = OldDoc.getElementsByTagName("URL");
 				
 				if( BinVersion > NewBinaryVersion )
 		    	{
@@ -1398,8 +1398,8 @@ public final class AssetXMLInstaller
 	    	    }
 	    	});
 	    	
-    		File InVar = new File(AssetXMLPath);
-	    	InputStream AssetXmlStream = new FileInputStream(InVar);
+    		File AssetXmlFile = new File(AssetXMLPath);
+	    	InputStream AssetXmlStream = new FileInputStream(AssetXmlFile);
 
 	    	DocumentBuilderFactory dbf	=	DocumentBuilderFactory.newInstance();
 	    	DocumentBuilder db	=	dbf.newDocumentBuilder();
@@ -1451,12 +1451,12 @@ public final class AssetXMLInstaller
 	    			OutputMessage("Checking/Installing Directory:" + s + " " + localPath );
 	    			
 	    			//Make the directory already.
-	    			File Cpy = new File(InstallPath + localPath);
-	    			Cpy.mkdirs();
+	    			File LocalFile = new File(InstallPath + localPath);
+	    			LocalFile.mkdirs();
 	    			
 	    			//Exclude the directory from the MediaStore
-	    			Cpy = new File(InstallPath + localPath + "/.nomedia");
-	    			OutputStream Out = new FileOutputStream(Cpy);
+	    			LocalFile = new File(InstallPath + localPath + "/.nomedia");
+	    			OutputStream Out = new FileOutputStream(LocalFile);
 	    			Out.close();
 	    			
 	    			final String DirectoryMsg = String.format("%s (%d of %d)\n", CallingActivity.getString(R.string.InstallDirectory), s + 1, nodeLst.getLength() );
@@ -1553,17 +1553,17 @@ public final class AssetXMLInstaller
 											
 				    						OutputMessage("On SplitFileName:" + SFN + " " + iSplit );
 				    						
-											InputStream InputT =  SyncFile(localPath, SFN, SFS, SFCS, SFNPath, SFNCheckSumCheckPath, SFC.equals("YES") );
-											if( InputT != null )
+											InputStream PartIn =  SyncFile(localPath, SFN, SFS, SFCS, SFNPath, SFNCheckSumCheckPath, SFC.equals("YES") );
+											if( PartIn != null )
 											{
 						        				int l;
 						        				byte[] buffer = new byte[1024];
-												while( (l=InputT.read(buffer)) > 0 )
+												while( (l=PartIn.read(buffer)) > 0 )
 												{
 													md.update(buffer, 0, l);
 													OneFileOut.write(buffer, 0, l);
 												}
-												InputT.close();
+												PartIn.close();
 												CheckFiles.add(SFNCheckSumCheckPath);
 												CheckFiles.add(SFNPath);
 
@@ -1587,14 +1587,14 @@ public final class AssetXMLInstaller
 									byte[] MD5Of = md.digest();
 
 									DeleteFiles(CheckFiles);
-									final String FileNameC = convertToHex(MD5Of);
+									final String ComputedMD5 = convertToHex(MD5Of);
 									
-									WriteCheckSum(CheckSumCheckPath, FileNameC);
+									WriteCheckSum(CheckSumCheckPath, ComputedMD5);
 
-									if( !ChkSum.equals( FileNameC ) )
+									if( !ChkSum.equals( ComputedMD5 ) )
 									{
 										GotError( ErrorType.Composite_Failed );		
-										OutputMessage("FAILED COMPOSITE CHECKSUM" + ChkSum+ " to " + FileNameC );
+										OutputMessage("FAILED COMPOSITE CHECKSUM" + ChkSum+ " to " + ComputedMD5 );
 										return false;
 									}
 									OutputMessage("CHECKSUM MATCHES!!!");
@@ -1603,10 +1603,10 @@ public final class AssetXMLInstaller
 								else
 								{
 									OutputMessage("NormalFile");
-									InputStream InputT =  SyncFile(localPath, FileName, FileSize, ChkSum, FinalFileName, CheckSumCheckPath, DirectoryElement.getAttribute("Compressed").equals("YES") );
-									if( InputT != null )
+									InputStream FileIn =  SyncFile(localPath, FileName, FileSize, ChkSum, FinalFileName, CheckSumCheckPath, DirectoryElement.getAttribute("Compressed").equals("YES") );
+									if( FileIn != null )
 									{
-										InputT.close();
+										FileIn.close();
 										++iDirectoryList;
 									}
 									else 
@@ -1638,8 +1638,8 @@ public final class AssetXMLInstaller
 		OutputMessage("CompleteGameInstall");
     	try
     	{
-    		File Cpy = new File(CompletenessPath );
-    		OutputStream Out = new FileOutputStream(Cpy);
+    		File CompleteFile = new File(CompletenessPath );
+    		OutputStream Out = new FileOutputStream(CompleteFile);
 			byte[] OutBuf=new byte[1];
 			OutBuf[0] = 1;
     		Out.write(OutBuf);
